@@ -284,6 +284,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * The full path of a cached file, by its name in the cache directory.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public String getCacheDirectory() {
         if (currentCache != null) {
             return currentCache.getDirectory();

@@ -245,6 +245,10 @@ public class Radio169349
           loaderService.startService(intent);
         }
       }
+      // The scan brings the list's cache markers in line with the files once the cache is reachable.
+      Radio169349.this.playlistCacheTask = new PlaylistCacheSyncTask();
+      Radio169349.this.playlistCacheTask.activity = Radio169349.this;
+      Radio169349.this.playlistCacheTask.execute();
       Radio169349.isPodcastMode();
     }
     
@@ -579,7 +583,7 @@ public class Radio169349
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1194,7 +1198,7 @@ public class Radio169349
     boolean startWhenReady;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       startWhenReady = false;
     }
     else
@@ -1207,7 +1211,7 @@ public class Radio169349
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressOnActionReady = false;
   }
@@ -1854,7 +1858,7 @@ public class Radio169349
     // and any other playlist is built from assets right away. When work is pending, no new request
     // is started; only the flags are set for a fresh start, and progress is shown if an expansion
     // is running.
-    if (!Radio169349_PlaylistManager.hasPendingWork(this))
+    if (!Radio169349_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this);
       if (this.playlistExpandable)
@@ -1906,23 +1910,23 @@ public class Radio169349
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Radio169349.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Radio169349.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2545,6 +2549,9 @@ public class Radio169349
       // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.audioCacheBound) {
+      this.audioCacheBound = bindService(new Intent("com.selberia.radioGlam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.selberia.radioGlam.broadcast.STATE_CHANGED");
@@ -2593,7 +2600,7 @@ public class Radio169349
   public void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Radio169349_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Radio169349_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.playlistCacheTask != null)
@@ -2607,6 +2614,11 @@ public class Radio169349
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.audioCacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.audioCacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2935,7 +2947,7 @@ public class Radio169349
                   // no longer exists.
                   if ((!storageAvailable) || (!this.activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    this.activity.audioCacheService.setDownloaded(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
@@ -2944,9 +2956,9 @@ public class Radio169349
                   // A DOWNLOADED status without the flag is settled one way or the other: the flag
                   // is set if the file is there, otherwise the status falls back to NONE.
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -2959,7 +2971,7 @@ public class Radio169349
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2990,7 +3002,7 @@ public class Radio169349
                   cacheService = this.activity.audioCacheService;
                   newStatus = CacheItem.Status.PAUSED;
                 }
-                cacheService.setStatus(uri, newStatus);
+                cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3016,7 +3028,7 @@ public class Radio169349
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.audioCacheService.setDownloaded(uri, false);
+                  this.activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
@@ -3024,9 +3036,9 @@ public class Radio169349
                     continue;
                   }
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -1,0 +1,21 @@
+package com.selberia.radioGlam;
+
+import java.util.Locale;
+
+final class TimeUtils {
+
+    private TimeUtils() {
+    }
+
+    /**
+     * Formats a time in milliseconds as m:ss, or h:mm:ss from one hour on.
+     */
+    static String formatTime(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        return hours > 0
+                ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
