@@ -51,11 +51,16 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/stream/") ? -1 : FILE_DURATION_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> type : BOUND_SERVICES) {
-            Service service = service(type.asSubclass(Service.class));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
-        }
+        bind(new Intent("com.selberia.radioGlam.audio.action.START", null, app, AudioService.class));
+        bind(new Intent("com.selberia.radioGlam.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent("com.selberia.radioGlam.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    /** Connects binds made with that intent (Robolectric tells them apart by action and component) to the service. */
+    private static void bind(Intent intent) {
+        Service service = service(typeOf(intent).asSubclass(Service.class));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** The one instance of that service, created on first use. */
@@ -78,20 +83,13 @@ final class AndroidHost {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    Class<? extends Service> type =
-                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+                service(typeOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
-                if (looper != Looper.getMainLooper() && !shadow.hasQuit() && !shadow.isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadow.idle();
-                    busy = true;
                 }
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -135,15 +133,10 @@ final class AndroidHost {
     static ActivityController<Radio169349> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            Class<? extends Activity> type =
-                    Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
-            run();
-            return (ActivityController<Radio169349>) controller;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(typeOf(launcher).asSubclass(Activity.class), launcher).setup();
+        run();
+        return (ActivityController<Radio169349>) controller;
     }
 
     /** Destroys the services it created. */
@@ -152,6 +145,15 @@ final class AndroidHost {
             controller.destroy();
         }
         services.clear();
+    }
+
+    /** The class an explicit intent names. */
+    private static Class<?> typeOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean isBound(Class<?> type) {
