@@ -378,6 +378,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError((String)null, source.id);
+			    		return;
 			    	}
 			    	else if (source != null) {
 			    		Resources resources = getResources();
@@ -393,6 +394,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 								expander.imageUrl = source.imageUrl;
 								expander.author = source.author;
 								expander.category 	= source.category;
+								expander.activityClassName = source.activityClassName;
 								playlist = expander.expand(files, titles, descriptions, track_types).build();
 				    		}
 				    		else {
@@ -411,7 +413,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 			    	}
 			    	else if (playlist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcast = new Intent();
