@@ -12,6 +12,7 @@ import android.graphics.Insets;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,33 @@ public class ScreenTest {
         Radio169349 activity = AndroidHost.launch().get();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 8: Refresh shows progress while the list is expanded again and saved; a restart reloads or re-expands. */
+    @Test
+    public void refreshExpandsAgainAndRestartFollowsTheSavedStatus() {
+        ActivityController<Radio169349> controller = AndroidHost.launch();
+        Radio169349 activity = controller.get();
+        AndroidHost.await(() -> Radio169349_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Radio169349_PlaylistManager.ACTION_EXPAND, shadowOf(activity.getApplication()).peekNextStartedService().getAction());
+        AndroidHost.await(() -> !refresh.isActionViewExpanded()
+                && Radio169349_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        controller.pause().stop();
+        AndroidHost.run();
+        controller.restart();
+        assertEquals(Radio169349_PlaylistManager.ACTION_LOAD, shadowOf(activity.getApplication()).peekNextStartedService().getAction());
+        AndroidHost.await(() -> Radio169349_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        controller.stop();
+        AndroidHost.run();
+        activity.getSharedPreferences("com.selberia.radioGlam.Radio169349.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
+        controller.restart();
+        assertEquals(Radio169349_PlaylistManager.ACTION_EXPAND, shadowOf(activity.getApplication()).peekNextStartedService().getAction());
     }
 
     /** Job 13: each scrim layout paints its scrim over the insets it receives, and only there. */
