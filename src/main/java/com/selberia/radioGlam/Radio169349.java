@@ -2549,7 +2549,8 @@ public class Radio169349
       // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
       bindService(intent, this.audioServiceConnection, 1);
     }
-    if (!this.audioCacheBound) {
+    if (!this.audioCacheBound)
+    {
       this.audioCacheBound = bindService(new Intent("com.selberia.radioGlam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
     }
     if (this.audioServiceReceiver == null)
