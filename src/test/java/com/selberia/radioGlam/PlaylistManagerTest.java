@@ -3,6 +3,7 @@ package com.selberia.radioGlam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -136,11 +137,15 @@ public class PlaylistManagerTest {
         awaitBroadcast(Radio169349_PlaylistManager.PLAYLIST_NOT_LOADED);
         assertEquals(PlaylistStatus.STALE, status());
 
+        // Once a cancel has arrived, a later expand in that instance is cancelled: the cancel goes
+        // through onStartCommand and the expand through onHandleIntent, both on this thread.
         broadcasts.clear();
+        Radio169349_PlaylistManager manager = AndroidHost.service(Radio169349_PlaylistManager.class);
+        manager.onStartCommand(new Intent(Radio169349_PlaylistManager.ACTION_CANCEL, null, app,
+                Radio169349_PlaylistManager.class), 0, 1);
         expand();
-        app.startService(new Intent(Radio169349_PlaylistManager.ACTION_CANCEL, null, app,
-                Radio169349_PlaylistManager.class));
-        AndroidHost.await(() -> status() == PlaylistStatus.CANCELLED_EXPANDING);
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         awaitBroadcast(Radio169349_PlaylistManager.BROADCAST_ERROR);
         assertEquals(null, received(Radio169349_PlaylistManager.PLAYLIST_EXPANDED));
     }
