@@ -435,10 +435,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Activate a foreground notification.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         // Start downloading.
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Check current cache: If the file exists already, notify.
@@ -487,6 +483,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.selberia.radioGlam.extra.UNACCEPTABLE_MIME_TYPES",
                         arrayList
                 );
+                // Activate a foreground notification; the download's end lowers the count again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 // Submit download service request.
                 startService(downloadIntent);
                 // Add pending download list.
@@ -749,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent outgoingIntent = new Intent();
                             outgoingIntent.setAction("com.selberia.radioGlam.AudioCache.broadcast.ERROR");
                             outgoingIntent.addCategory("android.intent.category.DEFAULT");
-                            // The error message is relayed in the file extra.
-                            outgoingIntent.putExtra("com.selberia.radioGlam.extra.FILE", errorMessage);
+                            outgoingIntent.putExtra("com.selberia.radioGlam.extra.ERROR_MESSAGE", errorMessage);
+                            outgoingIntent.putExtra("com.selberia.radioGlam.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(outgoingIntent);
                         } else {
                             broadcastError();

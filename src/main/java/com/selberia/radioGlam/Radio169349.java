@@ -1075,7 +1075,8 @@ public class Radio169349
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (mode == null)
     {
       if (this.currentPlaylist != null) {
@@ -1475,7 +1476,7 @@ public class Radio169349
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.currentPlaylist != null ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -2367,7 +2368,7 @@ public class Radio169349
           try
           {
             String fileName = pending.uri;
-            String folder = this.currentPlaylist.audioFolder;
+            String folder = this.currentPlaylist != null ? this.currentPlaylist.audioFolder : null;
             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
             // folder uses the uri alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -103,6 +103,10 @@ public class AudioCacheTest {
         assertTrue(cache.isItemCached(uri));
         assertEquals(new File(cache.getCacheDirectory(), "song.wav"), file);
         assertTrue(file.length() > 44);
+        // A request for a file already cached downloads nothing and leaves no notification behind.
+        send(AudioCacheService.class, "AudioCache.action.DOWNLOAD", "FROM_URI", uri);
+        AndroidHost.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(AudioCacheService.class, "AudioCache.action.DELETE", "FROM_URI", uri);
         await("AudioCache.DELETED " + uri);
@@ -185,6 +189,7 @@ public class AudioCacheTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadItem(FILES + "offline.wav"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** Past its capacity the map deletes the least recently used item's file and reports it. */

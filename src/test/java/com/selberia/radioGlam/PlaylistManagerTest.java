@@ -2,6 +2,7 @@ package com.selberia.radioGlam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +104,15 @@ public class PlaylistManagerTest {
         awaitBroadcast(Radio169349_PlaylistManager.PLAYLIST_NOT_LOADED);
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
+        // The player holding the unexpanded list is handed the expanded one.
+        AudioService player = AndroidHost.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("Radio169349/radio_playlist_0", null).build());
         expand();
         AndroidHost.await(() -> status() == PlaylistStatus.SAVED);
         assertNotNull(received(Radio169349_PlaylistManager.PLAYLIST_EXPANDED));
         awaitBroadcast(Radio169349_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         Playlist expanded = Radio169349_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(4, expanded.size());
         assertEquals("Glam One", expanded.getItem(0).title);
         assertEquals("Glam Mix A", expanded.getItem(2).title);
