@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 10 and 11: the audio cache service, its file services, and the screen's cache scan. */
+/** The audio cache service, its file services, and the screen's cache scan. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.selberia.radioGlam.";
@@ -91,7 +91,7 @@ public class AudioCacheTest {
         AndroidHost.await(() -> events.contains(event));
     }
 
-    /** Job 10: DOWNLOAD goes through FileDownloader into the cache folder; DELETE removes the file. */
+    /** DOWNLOAD goes through FileDownloader into the cache folder; DELETE removes the file. */
     @Test
     public void downloadFillsCacheFolderAndDeleteEmptiesIt() {
         String uri = FILES + "song.wav";
@@ -115,7 +115,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * Job 10: the started screen switches the cache to audio_cache.dat and merges the old
+     * The started screen switches the cache to audio_cache.dat and merges the old
      * Radio169349_cache.dat into it once; the cache saves and loads its file; a download for another
      * cache is written to that cache's file.
      */
@@ -150,7 +150,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * Job 11: back on the screen, its scan unflags a cached station whose file is gone and flags one
+     * Back on the screen, its scan unflags a cached station whose file is gone and flags one
      * whose file is there.
      */
     @Test

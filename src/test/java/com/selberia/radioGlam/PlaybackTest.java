@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Playback from the radio screen (jobs 2 to 4) and the AudioService rules it rests on. */
+/** Playback from the radio screen and the AudioService rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private ActivityController<Radio169349> controller;
@@ -105,7 +105,7 @@ public class PlaybackTest {
         assertTrue(shown(screen.findViewById(R.id.play)));
     }
 
-    /** Job 2: a tapped row plays through MediaPlayer; Pause, title, running time and row marker show. */
+    /** A tapped row plays through MediaPlayer; Pause, title, running time and row marker show. */
     @Test
     public void tappingAStationPlaysIt() {
         launch();
@@ -122,7 +122,7 @@ public class PlaybackTest {
         assertFalse(shown(row(1).findViewById(R.id.track_row_marker)));
     }
 
-    /** Job 3: Pause blinks the time, Play resumes, NEXT/PREVIOUS move along, Stop (button, menu) resets. */
+    /** Pause blinks the time, Play resumes, NEXT/PREVIOUS move along, Stop (button, menu) resets. */
     @Test
     public void pauseBlinksPlayResumesStopResetsAndTheServiceMovesAlong() {
         launch();
@@ -150,7 +150,7 @@ public class PlaybackTest {
         assertStopped();
     }
 
-    /** Job 4: the menu's modes are stored and handed on; a track's end shuffles, then wraps under repeat all. */
+    /** The menu's modes are stored and handed on; a track's end shuffles, then wraps under repeat all. */
     @Test
     public void menuModesAreStoredAndTheServiceGoesOnByThem() {
         launch();

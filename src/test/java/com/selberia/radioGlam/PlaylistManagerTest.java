@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the playlist manager driven by intents, as the radio screen sends them. */
+/** The playlist manager driven by intents, as the radio screen sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Radio169349_playlist.json";

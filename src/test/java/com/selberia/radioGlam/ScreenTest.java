@@ -43,7 +43,7 @@ public class ScreenTest {
         AndroidHost.reset();
     }
 
-    /** Jobs 1 and 14: the launcher opens the screen with its title, controls, every station and an empty ad slot. */
+    /** The launcher opens the screen with its title, controls, every station and an empty ad slot. */
     @Test
     public void opensRadioScreenWithEveryStation() {
         Radio169349 activity = AndroidHost.launch().get();
@@ -62,7 +62,7 @@ public class ScreenTest {
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
-    /** Job 7: the menu's go-to-current-track item tells that there is no current track. */
+    /** The menu's go-to-current-track item tells that there is no current track. */
     @Test
     public void gotoCurrentTrackTellsThereIsNone() {
         Radio169349 activity = AndroidHost.launch().get();
@@ -70,7 +70,7 @@ public class ScreenTest {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: Refresh shows progress while the list is expanded again and saved; a restart reloads or re-expands. */
+    /** Refresh shows progress while the list is expanded again and saved; a restart reloads or re-expands. */
     @Test
     public void refreshExpandsAgainAndRestartFollowsTheSavedStatus() {
         ActivityController<Radio169349> controller = AndroidHost.launch();
@@ -97,7 +97,7 @@ public class ScreenTest {
         assertEquals(Radio169349_PlaylistManager.ACTION_EXPAND, shadowOf(activity.getApplication()).peekNextStartedService().getAction());
     }
 
-    /** Job 13: each scrim layout paints its scrim over the insets it receives, and only there. */
+    /** Each scrim layout paints its scrim over the insets it receives, and only there. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scrimLayoutsPaintInsetBands() {

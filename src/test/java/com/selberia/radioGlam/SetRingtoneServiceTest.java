@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: SetRingtoneService's intent, as Radio169349.setAsSound sends it. */
+/** SetRingtoneService's intent, as Radio169349.setAsSound sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.selberia.radioGlam.SetRingtoneService.";

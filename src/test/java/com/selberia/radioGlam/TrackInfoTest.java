@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 (share) and 6 (track info) on the radio screen, and the rules they rest on. */
+/** Share and track info on the radio screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String N = System.getProperty("line.separator");
