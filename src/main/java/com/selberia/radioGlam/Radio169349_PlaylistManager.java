@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Radio169349_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
         
     public Radio169349_PlaylistManager() {
         super("Radio169349_PlaylistManager");
@@ -73,7 +74,7 @@ public class Radio169349_PlaylistManager extends IntentService {
      * onHandleIntent would apply its one-day default.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	Intent intent = new Intent(ACTION_LOAD, null, context, com.selberia.radioGlam.Radio169349_PlaylistManager.class);
+    	Intent intent = new Intent(ACTION_LOAD, null, context, Radio169349_PlaylistManager.class);
 
     	intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -128,13 +129,12 @@ public class Radio169349_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws if the stored string is not a PlaylistStatus constant
-     * name.
+     * valueOf throws if the stored string is not a PlaylistStatus constant name.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (settings != null &&
     		settings.contains(STATUS)) {
     		String statusString = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -255,7 +255,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Must be set before any intent is handled, since every broadcast goes through it.
 		// Broadcasts stay within this process.
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -297,7 +297,7 @@ public class Radio169349_PlaylistManager extends IntentService {
                 	"".equals(filename)
                 	) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
                 }
                 else {
 	            	Playlist playlist = loadPlaylist(filename, max_age_ms);
@@ -309,7 +309,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 	            		(expander != null && expander.isCancelled())
 	            		) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	            		broadcastError(filename, (String)null);
+	            		broadcastError(filename, null);
 	            	}
 	            	else {
 		            	if (playlist != null) {
@@ -377,7 +377,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 			    	// load or expand in this instance is reported as cancelled.
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, source.id);
+			    		broadcastError(null, source.id);
 			    		return;
 			    	}
 			    	else if (source != null) {
@@ -409,7 +409,7 @@ public class Radio169349_PlaylistManager extends IntentService {
 			    	if (expander 					!= null && 
 			    		expander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playlistId);
+			    		broadcastError(null, playlistId);
 			    	}
 			    	else if (playlist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
@@ -438,12 +438,12 @@ public class Radio169349_PlaylistManager extends IntentService {
 			    	}
 			      	else {
 			      		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			      		broadcastError((String)null, playlistId);
+			      		broadcastError(null, playlistId);
 			      	}
             	}
             	else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             }
             else if (ACTION_SAVE.equals(action)) {
