@@ -10,9 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,9 +25,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +71,7 @@ public class Radio169349
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
-  private Radio169349.PlaylistCacheSyncTask playlistCacheTask;
+  private PlaylistCacheSyncTask playlistCacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -134,7 +138,6 @@ public class Radio169349
       // result.
       Radio169349.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Radio169349.this.serviceBound = true;
-      Radio169349.isTimeDisplayEnabled();
       Radio169349.this.updateNowPlayingUi();
       if ((Radio169349.this.audioService != null) && (Radio169349.this.isPlayingCurrentPlaylist()) && (Radio169349.this.audioService.getState() == AudioService.State.Paused)) {
         Radio169349.this.startBlinking();
@@ -151,7 +154,6 @@ public class Radio169349
             Radio169349.this.currentPlaylist = playlist;
             Radio169349.this.audioService.playerType = 3;
             Radio169349.this.audioService.setPodcastMode(Radio169349.isPodcastMode());
-            Radio169349.isPodcastMode();
             AudioTrackAdapter adapter = (AudioTrackAdapter)Radio169349.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -164,7 +166,6 @@ public class Radio169349
           Radio169349.this.audioService.playerType = 3;
           Radio169349.this.audioService.setPodcastMode(Radio169349.isPodcastMode());
         }
-        Radio169349.isPodcastMode();
         // An explicit AutoPlayTrack index wins over the plain auto-play request. Both are cleared
         // so each fires once.
         if (Radio169349.this.autoPlayTrack >= 0)
@@ -228,12 +229,12 @@ public class Radio169349
       {
         if ("Radio169349_cache.dat".length() > 0)
         {
-          SharedPreferences preferences = loaderService.getSharedPreferences("AudioCacheService", 0);
+          SharedPreferences preferences = loaderService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
           if (preferences != null) {
             // The flag is read from the "AudioCacheService" preferences under
             // "notfound_Radio169349_cache.dat". Once it is set, no loader is started for that file
             // again.
-            notFound = preferences.getBoolean("notfound_".concat(String.valueOf("Radio169349_cache.dat")), false);
+            notFound = preferences.getBoolean("notfound_" + "Radio169349_cache.dat", false);
           }
         }
         // The loader is also skipped when that file is already the active cache.
@@ -249,7 +250,6 @@ public class Radio169349
       Radio169349.this.playlistCacheTask = new PlaylistCacheSyncTask();
       Radio169349.this.playlistCacheTask.activity = Radio169349.this;
       Radio169349.this.playlistCacheTask.execute();
-      Radio169349.isPodcastMode();
     }
     
     @Override
@@ -257,7 +257,6 @@ public class Radio169349
     {
       Radio169349.this.audioCacheBound = false;
       Radio169349.this.cacheLoader = null;
-      Radio169349.isPodcastMode();
     }
   };
   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -265,14 +264,14 @@ public class Radio169349
     @Override
     public final void run()
     {
-      // The time alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
-      // space, so the controls do not shift while it blinks.
+      // The time alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
+      // the controls do not shift while it blinks.
       if (Radio169349.this.currentTimeView != null)
       {
         if (Radio169349.this.timeVisible) {
-          Radio169349.this.currentTimeView.setVisibility(0);
+          Radio169349.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Radio169349.this.currentTimeView.setVisibility(4);
+          Radio169349.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Radio169349.this.timeVisible = (!Radio169349.this.timeVisible);
       }
@@ -307,7 +306,6 @@ public class Radio169349
           }
           return;
         }
-        Radio169349.isTimeDisplayEnabled();
         int position = Radio169349.this.audioService.getCurrentPosition();
         if (position != -1) {
           Radio169349.this.setCurrentTime(TimeUtils.formatTime(position));
@@ -389,8 +387,7 @@ public class Radio169349
   {
     this.pendingPermissionRequest = requestCode;
     this.pendingItemIndex = itemIndex;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -399,15 +396,14 @@ public class Radio169349
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-            // button keeps the pending request.
+            // Only the positive button keeps the pending request.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Radio169349.this.pendingPermissionRequest = -1;
               Radio169349.this.pendingItemIndex = -1;
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio169349.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio169349.this.pendingPermissionRequest);
               return;
             default: 
@@ -451,7 +447,7 @@ public class Radio169349
   
   /**
    * This asks the playlist manager to load Radio169349_playlist.json with the given age limit.
-   * Callers pass 86400000 ms (24 × 3600 × 1000, one day), or 0 while track info is being restored.
+   * Callers pass one day, or 0 while track info is being restored.
    * The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
    */
   private void loadPlaylistIfStale(long maxAgeMillis)
@@ -563,10 +559,10 @@ public class Radio169349
       this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
       shoutcastText = new StringBuilder()
         .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+        .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+        .append(getString(R.string.metadata_bitrate, info.bitrate))
         .toString();
     }
     else
@@ -583,12 +579,12 @@ public class Radio169349
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * Pause is shown only when playing and the service plays this playlist. Otherwise play is shown.
-   * GONE (8) lets both buttons share one slot.
+   * GONE lets both buttons share one slot.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -599,9 +595,9 @@ public class Radio169349
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -611,16 +607,11 @@ public class Radio169349
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
-  }
-  
-  private static boolean isArtworkEnabled()
-  {
-    return false;
   }
   
   /**
@@ -656,11 +647,11 @@ public class Radio169349
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Radio169349.this.pendingPermissionRequest = -1;
           Radio169349.this.pendingItemIndex = -1;
           return;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The data uri must name this app's package so the settings screen opens on its entry.
           intent.setData(Uri.parse("package:com.selberia.radioGlam"));
@@ -785,7 +776,7 @@ public class Radio169349
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -793,11 +784,6 @@ public class Radio169349
         this.toast.show();
       }
     }
-  }
-  
-  private static boolean isTimeDisplayEnabled()
-  {
-    return true;
   }
   
   /**
@@ -867,12 +853,12 @@ public class Radio169349
         {
           if (item.type.isStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!isPhoneAvailable()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,13 +868,13 @@ public class Radio169349
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setCurrentTime(String time)
@@ -899,11 +885,6 @@ public class Radio169349
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(time);
     }
-  }
-  
-  private static boolean isNowPlayingTextEnabled()
-  {
-    return true;
   }
   
   /**
@@ -917,7 +898,7 @@ public class Radio169349
       this.currentPlaylist.setCurrentIndex(index);
     }
     AudioTrackAdapter adapter = (AudioTrackAdapter)this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.playerType = 3;
@@ -931,7 +912,7 @@ public class Radio169349
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateNowPlayingUi();
@@ -976,7 +957,7 @@ public class Radio169349
         resId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+        throw new IllegalArgumentException("Invalid type: " + type);
       }
     }
     else
@@ -984,14 +965,6 @@ public class Radio169349
       resId = R.string.alarm_sound;
     }
     return getString(resId);
-  }
-  
-  /**
-   * This yields "radio_event".
-   */
-  private static String getEventName()
-  {
-    return "Radio".toLowerCase() + "_event";
   }
   
   /**
@@ -1070,7 +1043,7 @@ public class Radio169349
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.selberia.radioGlam.AudioActivity", 0);
+    return getSharedPreferences("com.selberia.radioGlam.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1092,7 +1065,7 @@ public class Radio169349
   
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1115,7 +1088,7 @@ public class Radio169349
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1143,7 +1116,7 @@ public class Radio169349
       BlinkTimer timer = this.blinkHelper;
       timer.handler.removeCallbacks(timer.runnable);
       timer.running = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1159,7 +1132,7 @@ public class Radio169349
   private boolean canWriteSettings()
   {
     // From API 23 the system setting must be checked; earlier versions always return true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private void resetProgress()
@@ -1174,13 +1147,13 @@ public class Radio169349
   }
   
   /**
-   * PHONE_TYPE_NONE is 0, meaning no telephony radio. A missing TelephonyManager counts as a phone
-   * being present.
+   * PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager counts as a phone being
+   * present.
    */
   private boolean isPhoneAvailable()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
@@ -1199,7 +1172,7 @@ public class Radio169349
     boolean startWhenReady;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       startWhenReady = false;
     }
     else
@@ -1212,7 +1185,7 @@ public class Radio169349
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressOnActionReady = false;
   }
@@ -1280,8 +1253,6 @@ public class Radio169349
       return;
     }
     playTrack(index);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
   
   /**
@@ -1413,8 +1384,6 @@ public class Radio169349
         intent.putExtra("com.selberia.radioGlam.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
         intent.putExtra("com.selberia.radioGlam.extra.PLAYER_TYPE", 3);
         startService(intent);
-        getEventName();
-        getActivityTitleForAnalytics();
       }
     }
     else if (id == R.id.pause)
@@ -1445,7 +1414,7 @@ public class Radio169349
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1463,7 +1432,7 @@ public class Radio169349
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1569,12 +1538,12 @@ public class Radio169349
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1622,12 +1591,10 @@ public class Radio169349
               downloadIntent.putExtra("com.selberia.radioGlam.extra.AUTOPLAY_INTENT", pendingPlay);
               startService(downloadIntent);
             }
-            getEventName();
-            getActivityTitleForAnalytics();
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1679,8 +1646,6 @@ public class Radio169349
     case 14: 
     case 15: 
       playTrack(itemId);
-      getEventName();
-      getActivityTitleForAnalytics();
       break;
     case 16: 
       // Pause and stop act only when the chosen item is the one the service is playing from this
@@ -1769,10 +1734,10 @@ public class Radio169349
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-      controlsStub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id given in its own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1852,7 +1817,6 @@ public class Radio169349
     {
       // -1 means no track was requested.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
     // When the manager has no pending work, an expandable playlist is loaded from its saved file,
@@ -1865,7 +1829,7 @@ public class Radio169349
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        loadPlaylistIfStale((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        loadPlaylistIfStale((!this.showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1889,8 +1853,8 @@ public class Radio169349
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1911,7 +1875,7 @@ public class Radio169349
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(R.string.track_info_dialog_title);
       dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
@@ -1969,11 +1933,10 @@ public class Radio169349
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2027,14 +1990,12 @@ public class Radio169349
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
       saveListState();
       expandPlaylist();
-      getEventName();
-      getActivityTitleForAnalytics();
       handled = true;
       break;
     case R.id.repeat_mode_all: 
@@ -2131,7 +2092,7 @@ public class Radio169349
     if (id == 2)
     {
       // Each block below shows its heading, divider and text only when the value is non-empty, and
-      // otherwise sets all three to GONE (8). The dialog therefore has no empty rows.
+      // otherwise sets all three to GONE. The dialog therefore has no empty rows.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2144,27 +2105,27 @@ public class Radio169349
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2173,27 +2134,27 @@ public class Radio169349
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2202,27 +2163,27 @@ public class Radio169349
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2231,27 +2192,27 @@ public class Radio169349
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2260,15 +2221,15 @@ public class Radio169349
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted because scrollTo before the dialog is laid out has no content
@@ -2288,13 +2249,13 @@ public class Radio169349
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2323,7 +2284,7 @@ public class Radio169349
             };
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { pending.uri });
+            shoutcastTask.execute(pending.uri);
             return;
           }
           onTrackInfoLoaded(pending, StreamInfo.empty());
@@ -2372,7 +2333,7 @@ public class Radio169349
             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
             // folder uses the uri alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2399,7 +2360,7 @@ public class Radio169349
         }
         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
         this.trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { pending.uri });
+        remoteTask.execute(pending.uri);
         return;
       }
       // With no item to fetch, the progress dialog is removed again. Removal is posted, so it runs
@@ -2434,17 +2395,17 @@ public class Radio169349
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingItemIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingItemIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingItemIndex, 4);
       }
       break;
@@ -2474,7 +2435,7 @@ public class Radio169349
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2547,12 +2508,12 @@ public class Radio169349
       this.serviceBindRequested = true;
       Intent intent = new Intent("com.selberia.radioGlam.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.selberia.radioGlam.extra.PLAYER_TYPE", 3);
-      // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-      bindService(intent, this.audioServiceConnection, 1);
+      // BIND_AUTO_CREATE creates the service if it is not running.
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.audioCacheBound)
     {
-      this.audioCacheBound = bindService(new Intent("com.selberia.radioGlam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.audioCacheBound = bindService(new Intent("com.selberia.radioGlam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2721,13 +2682,10 @@ public class Radio169349
             Radio169349.this.audioService.setPlaylist(Radio169349.this.currentPlaylist);
             Radio169349.this.audioService.playerType = 3;
           }
-          Radio169349.isArtworkEnabled();
-          Radio169349.isTimeDisplayEnabled();
           Radio169349.this.updateNowPlayingUi();
           if ((Radio169349.this.audioService != null) && (Radio169349.this.isPlayingCurrentPlaylist()) && (Radio169349.this.audioService.getState() == AudioService.State.Paused)) {
             Radio169349.this.startBlinking();
           }
-          Radio169349.isPodcastMode();
         }
         return;
       }
@@ -2756,7 +2714,6 @@ public class Radio169349
             Radio169349.this.audioService.setPlaylist(Radio169349.this.currentPlaylist);
             Radio169349.this.audioService.playerType = 3;
           }
-          Radio169349.isPodcastMode();
         }
         Radio169349.this.hideRefreshProgress();
         return;
@@ -2788,7 +2745,6 @@ public class Radio169349
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      Radio169349.isPodcastMode();
     }
   }
   
@@ -2809,7 +2765,6 @@ public class Radio169349
       if ("com.selberia.radioGlam.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.selberia.radioGlam.extra.STATE");
-        intent.getIntExtra("com.selberia.radioGlam.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name.
         switch (AudioService.State.valueOf(state))
         {
@@ -2834,8 +2789,6 @@ public class Radio169349
           }
           break;
         case Playing: 
-          Radio169349.isArtworkEnabled();
-          Radio169349.isTimeDisplayEnabled();
           Radio169349.this.updateNowPlayingUi();
           Radio169349.this.updatePlayPauseButtons(true);
           Radio169349.this.stopBlinking();
@@ -2862,14 +2815,12 @@ public class Radio169349
           Radio169349.this.setCurrentTime(TimeUtils.formatTime(position));
           return;
         }
-        Radio169349.isTimeDisplayEnabled();
         int position = intent.getIntExtra("com.selberia.radioGlam.extra.SEEK_POSITION", 0);
         Radio169349.this.setCurrentTime(TimeUtils.formatTime(position));
         return;
       }
       if ("com.selberia.radioGlam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        Radio169349.isNowPlayingTextEnabled();
         String nowPlaying = intent.getStringExtra("com.selberia.radioGlam.extra.NOW_PLAYING_TEXT");
         // Empty text becomes the no_track string. While the player is stopped, new text is blanked
         // unless no_track is already showing.
@@ -3048,10 +2999,6 @@ public class Radio169349
             }
           }
         }
-      }
-      else if (this.activity.currentPlaylist != null)
-      {
-        AudioCacheService cacheService = this.activity.audioCacheService;
       }
       return changed;
     }
