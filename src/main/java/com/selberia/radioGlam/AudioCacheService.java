@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (editor != null) {
                     // The flag is stored as boolean "notfound_" plus the file name in the private
                     // "AudioCacheService" preferences. apply writes it asynchronously.
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentCacheName, currentCache);
         }
     }
@@ -387,21 +386,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void switchCache(String newFileName, boolean keepData) {
         // A map already registered under the name is reused. Otherwise an empty map is registered
         // at once and filled by an asynchronous load. keepData only applies to the reused case.
-        AudioCacheMap temp = getCache(newFileName);
-        if (temp == null) {
+        AudioCacheMap registered = getCache(newFileName);
+        if (registered == null) {
             currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             currentCache.statusListener = broadcastStatusListener;
             putCache(newFileName, currentCache);
             // Load the cache file.
             startLoad(newFileName);
         } else {
-            temp.deleteListener = deleteListener;
-            temp.statusListener = broadcastStatusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = broadcastStatusListener;
             // Copy the details of the previous map into the new map.
-            if (keepData && currentCache != null && temp != currentCache) {
-                temp.merge(currentCache);
+            if (keepData && currentCache != null && registered != currentCache) {
+                registered.merge(currentCache);
             }
-            currentCache = temp;
+            currentCache = registered;
         }
         // Update new name.
         currentCacheName = newFileName;
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 filePath == null || filePath.isEmpty()) {
                             return;
                         }
-                        Intent autoCacheAscentIntent = new Intent(
+                        Intent updaterIntent = new Intent(
                                 "com.selberia.radioGlam.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -670,13 +669,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // copied first. The three puts below come after the copy so that they
                             // win over any same-named extras in it.
-                            autoCacheAscentIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
                         // Be sure to apply the correct file and path.
-                        autoCacheAscentIntent.putExtra("com.selberia.radioGlam.extra.AUDIO_CACHE_FILENAME", fileName);
-                        autoCacheAscentIntent.putExtra("com.selberia.radioGlam.extra.KEY", fromUri);
-                        autoCacheAscentIntent.putExtra("com.selberia.radioGlam.extra.PATH", filePath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, autoCacheAscentIntent);
+                        updaterIntent.putExtra("com.selberia.radioGlam.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.selberia.radioGlam.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.selberia.radioGlam.extra.PATH", filePath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.selberia.radioGlam.FileDownloader.broadcast.PROGRESS".equals(action)) {
