@@ -478,7 +478,6 @@ public class Radio169349
           Radio169349.this.trackInfoScrollY = 0;
           Radio169349.this.showingTrackInfo = true;
           Radio169349.this.showDialog(2);
-          Radio169349.this.hasNewHtml(item.uri);
         }
       });
     }
@@ -627,9 +626,9 @@ public class Radio169349
    * This is true for any non-null value that differs from lastErrorHtml. While lastErrorHtml is
    * null, every non-null uri counts as new.
    */
-  private boolean hasNewHtml(String html)
+  private boolean hasNewHtml(String uri)
   {
-    return (html != null) && (!html.equals(this.lastErrorHtml));
+    return (uri != null) && (!uri.equals(this.lastErrorHtml));
   }
   
   /**
@@ -2930,18 +2929,15 @@ public class Radio169349
               }
               if ((playingThisPlaylist) && (isCurrent))
               {
-                AudioCacheService cacheService;
                 CacheItem.Status newStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    cacheService = this.activity.audioCacheService;
                     newStatus = CacheItem.Status.STREAMING;
                   }
                   else
                   {
-                    cacheService = this.activity.audioCacheService;
                     newStatus = CacheItem.Status.PLAYING;
                   }
                 }
@@ -2952,10 +2948,9 @@ public class Radio169349
                     // left as it is.
                     continue;
                   }
-                  cacheService = this.activity.audioCacheService;
                   newStatus = CacheItem.Status.PAUSED;
                 }
-                cacheService.setItemStatus(uri, newStatus);
+                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
